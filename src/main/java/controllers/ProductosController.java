@@ -778,7 +778,7 @@ public class ProductosController {
                 }
 
                 // 3. Si todo fue bien, procedemos con los productos
-                prodModel.sincronizarProductos(idCliente, mapaCategorias);
+                sincronizarProductos(idCliente, mapaCategorias);
 
                 System.out.println("✅ Sincronización de productos finalizada con éxito.");
 
