@@ -10,6 +10,8 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -43,7 +45,10 @@ public class buscarProducto extends JFrame {
         });
         JButton btnElegir = new JButton("Agregar a la venta");
         btnElegir.addActionListener(e -> elegir());
-        add(txtFiltro, BorderLayout.NORTH);
+        JPanel arriba = new JPanel(new BorderLayout());
+        arriba.add(new JLabel("Buscar: "), BorderLayout.WEST);
+        arriba.add(txtFiltro);
+        add(arriba, BorderLayout.NORTH);
         add(new JScrollPane(tabla), BorderLayout.CENTER);
         add(btnElegir, BorderLayout.SOUTH);
         controller.listarProductos(tabla, "1", "");

@@ -52,10 +52,10 @@ public class formInsertProducto extends JFrame {
         setVisible(true);
     }
 
-    protected formInsertProducto(String titulo, principal principal) {
+    protected formInsertProducto(String titulo, principal ventanaPrincipal) {
         super(titulo);
-        ventana = principal;
-        views.productos.principal.cargarCategorias(controller, cmbCategoria, idsCategoria);
+        ventana = ventanaPrincipal;
+        principal.cargarCategorias(controller, cmbCategoria, idsCategoria);
         JPanel campos = new JPanel(new GridLayout(0, 2, 6, 6));
         String[] etiquetas = {"Código", "Nombre", "Categoría", "Stock", "Precio", "Garantía", "Descripción"};
         JComponent[] entradas = {txtCodigo, txtNombre, cmbCategoria, txtStock, txtPrecio, txtGarantia, new JScrollPane(txtDescripcion)};
