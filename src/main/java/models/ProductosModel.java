@@ -115,9 +115,10 @@ public class ProductosModel {
         return 0;
     }
 
-    private ResultSet contar(String alias, String condicion, String tab) {
+    // Columnas de los productos que cumplen la condición, del estatus tab ("" para todos)
+    private ResultSet porEstatus(String columnas, String condicion, String tab) {
         List<Object> params = new ArrayList<>();
-        String sql = "SELECT COUNT(*) AS " + alias + " FROM productos WHERE " + condicion;
+        String sql = "SELECT " + columnas + " FROM productos WHERE " + condicion;
         if (!tab.equals("")) {
             sql += " AND estatus=?";
             params.add(tab);
@@ -126,21 +127,15 @@ public class ProductosModel {
     }
 
     public ResultSet getProductosTotal(String tab) {
-        return contar("total", "1=1", tab);
+        return porEstatus("COUNT(*) AS total", "1=1", tab);
     }
 
     public ResultSet getTotalStockNegativo(String tab) {
-        return contar("totalNegativo", "stockactual <= 0", tab);
+        return porEstatus("COUNT(*) AS totalNegativo", "stockactual <= 0", tab);
     }
 
     public ResultSet getProductosStockNegativo(String tab) {
-        List<Object> params = new ArrayList<>();
-        String sql = "SELECT id, codigounicoproducto, nombre, stockactual FROM productos WHERE stockactual <= 0 ";
-        if (!tab.equals("")) {
-            sql += "AND estatus=? ";
-            params.add(tab);
-        }
-        return consultar(sql + "ORDER BY nombre", params);
+        return porEstatus("id, codigounicoproducto, nombre, stockactual", "stockactual <= 0", tab);
     }
 
     public CachedRowSet getProductosParaFoto(String id) {
