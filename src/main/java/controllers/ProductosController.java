@@ -605,6 +605,7 @@ public class ProductosController {
                     psUpdate.setString(1, nombre);
                     psUpdate.setInt(2, idDestino);
                     psUpdate.executeUpdate();
+                    psUpdate.close();
 
                 } else {
 
@@ -619,6 +620,7 @@ public class ProductosController {
                     // then recorded in categorias_sync.
                     rsKey.next();
                     idDestino = rsKey.getInt(1);
+                    psInsert.close();
 
                     PreparedStatement psSync = destino.prepareStatement(insertarSync);
 
@@ -626,7 +628,9 @@ public class ProductosController {
                     psSync.setInt(2, idOrigen);
                     psSync.setInt(3, idDestino);
                     psSync.executeUpdate();
+                    psSync.close();
                 }
+                psBuscar.close();
 
                 // The map goes from origin category id to destination category id, and products
                 // use it to translate categoriaid.
@@ -637,6 +641,8 @@ public class ProductosController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was committed, so no id in the map exists in the destination.
+            mapa.clear();
         }
 
         return mapa;
@@ -720,6 +726,7 @@ public class ProductosController {
                     psUpdate.setInt(13, idDestino);
 
                     psUpdate.executeUpdate();
+                    psUpdate.close();
                 } else {
                     // INSERT: nuevo registro con idEmpresa y alta en la tabla de sincronización
                     PreparedStatement psInsert = destino.prepareStatement(insertarProducto, Statement.RETURN_GENERATED_KEYS);
@@ -745,19 +752,22 @@ public class ProductosController {
                     ResultSet rsKey = psInsert.getGeneratedKeys();
                     rsKey.next();
                     int idDestino = rsKey.getInt(1);
+                    psInsert.close();
 
                     PreparedStatement psSync = destino.prepareStatement(insertarSync);
                     psSync.setInt(1, idEmpresa);
                     psSync.setInt(2, idOrigen);
                     psSync.setInt(3, idDestino);
                     psSync.executeUpdate();
+                    psSync.close();
                 }
+                psBuscar.close();
             }
 
             destino.commit();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     

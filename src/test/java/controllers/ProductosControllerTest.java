@@ -174,18 +174,22 @@ class ProductosControllerTest {
         }
     }
 
+    void sincronizar(int empresa) throws Exception {
+        RSButtonMaterialGradientOne boton = new RSButtonMaterialGradientOne("Sincronizar");
+        boton.setEnabled(false);
+        controller.sincronizar(empresa, boton);
+        for (int i = 0; i < 300 && !boton.isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(boton.isEnabled());
+    }
+
     @Test
     void sincronizarCopiaAlHostingYLuegoActualiza() throws Exception {
         int empresa = (int) (System.nanoTime() % 1_000_000_000);
         String id = nuevo(marca, "Sincronizado", "2", 4, foto(Color.RED));
         for (String nombre : new String[]{"Primera", "Segunda"}) {
-            RSButtonMaterialGradientOne boton = new RSButtonMaterialGradientOne("Sincronizar");
-            boton.setEnabled(false);
-            controller.sincronizar(empresa, boton);
-            for (int i = 0; i < 300 && !boton.isEnabled(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(boton.isEnabled());
+            sincronizar(empresa);
             try (Connection hosting = ConexionHosting.getConexion(); Connection local = DBManager.getConexion()) {
                 String destino = valor(hosting, "SELECT id_destino FROM productos_sync WHERE id_empresa=? AND id_origen=?", empresa, id);
                 assertEquals(valor(local, "SELECT COUNT(*) FROM productos"), valor(hosting, "SELECT COUNT(*) FROM productos WHERE empresaid=?", empresa));
@@ -195,6 +199,25 @@ class ProductosControllerTest {
                 assertNotNull(valor(hosting, "SELECT foto FROM productos WHERE id=?", destino));
                 local.prepareStatement("UPDATE productos SET nombre='Segunda' WHERE id=" + id).executeUpdate();
             }
+        }
+    }
+
+    // Si una categoría falla a medias, no se copia ningún producto con categorías sin guardar
+    @Test
+    void sincronizarNoCopiaProductosSiFallaUnaCategoria() throws Exception {
+        int empresa = (int) (System.nanoTime() % 1_000_000_000);
+        nuevo(marca, "Sin sincronizar", "1", 1, null);
+        try (Connection hosting = ConexionHosting.getConexion(); Connection local = DBManager.getConexion()) {
+            PreparedStatement pst = local.prepareStatement("INSERT INTO productoscategoria (categoria) VALUES (?)");
+            pst.setString(1, marca);
+            pst.executeUpdate();
+            hosting.prepareStatement("ALTER TABLE categorias ADD CONSTRAINT " + marca + " CHECK (nombre <> '" + marca + "')").executeUpdate();
+            try {
+                sincronizar(empresa);
+            } finally {
+                hosting.prepareStatement("ALTER TABLE categorias DROP CONSTRAINT " + marca).executeUpdate();
+            }
+            assertEquals("0", valor(hosting, "SELECT COUNT(*) FROM productos WHERE empresaid=?", empresa));
         }
     }
 }
