@@ -164,7 +164,7 @@ public class ProductosController {
                 rs,
                 tabla,
                 colums,
-                1,
+                columnAccion,
                 EnumSet.of(
                         ActionsButtonsTable.Ver,
                         ActionsButtonsTable.Editar,
