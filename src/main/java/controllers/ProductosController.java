@@ -303,7 +303,6 @@ public class ProductosController {
                 Map<String, Object> fila = new HashMap<>();
                 for (int i = 1; i <= columnCount; i++) {
                     String nombreCol = metaData.getColumnName(i);
-                    metaData.getColumnType(i);
                     Object valor = rs.getObject(i);
                     // Every numeric column, including id, is stored as a thousands-formatted
                     // string, so callers get text, not numbers.
