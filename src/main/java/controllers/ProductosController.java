@@ -295,7 +295,7 @@ public class ProductosController {
         try {
             // Rows are keyed by their id, so a repeated id overwrites the earlier row. HashMap
             // keeps no row order.
-            Map<Integer, Map<String, Object>> ventas = new HashMap<>();
+            Map<Integer, Map<String, Object>> productos = new HashMap<>();
             ResultSet rs = prodModel.getProductosStockNegativo(tab);
             ResultSetMetaData metaData = rs.getMetaData();
             int columnCount = metaData.getColumnCount();
@@ -311,9 +311,9 @@ public class ProductosController {
                     }
                     fila.put(nombreCol, valor);
                 }
-                ventas.put(rs.getInt("id"), fila);
+                productos.put(rs.getInt("id"), fila);
             }
-            return ventas;
+            return productos;
         } catch (SQLException ex) {
             Logger.getLogger(VentasController.class.getName()).log(Level.SEVERE, null, ex);
             // On SQL failure this returns null rather than an empty map, so callers must check for
@@ -515,11 +515,11 @@ public class ProductosController {
 
     public boolean updateEstatusProducto(Object id, Object estatus) {
         // A non-numeric id or status throws NumberFormatException out of this method.
-        int idCliente = Integer.parseInt(id.toString());
-        int estatusCliente = Integer.parseInt(estatus.toString());
+        int idProducto = Integer.parseInt(id.toString());
+        int estatusProducto = Integer.parseInt(estatus.toString());
         // This toggles the status: 1 becomes 0, and any other value, such as 0 or 2, becomes 1.
-        estatusCliente = (estatusCliente == 1 ? 0 : 1);
-        boolean resultado = prodModel.getUpdateEstatus(idCliente, estatusCliente);
+        estatusProducto = (estatusProducto == 1 ? 0 : 1);
+        boolean resultado = prodModel.getUpdateEstatus(idProducto, estatusProducto);
         return resultado;
     }
 
@@ -537,16 +537,16 @@ public class ProductosController {
     }
 
     public boolean updateInfoFotoP(Object id, RSObjectArray datos, InputStream foto) {
-        int idCliente = Integer.parseInt(id.toString());
+        int idProducto = Integer.parseInt(id.toString());
         boolean resultado = false;
-        resultado = prodModel.getUpdateInfoConFoto(idCliente, datos, foto);
+        resultado = prodModel.getUpdateInfoConFoto(idProducto, datos, foto);
         return resultado;
     }
 
     public boolean updateCantidadProducto(Object id, RSObjectArray datos) {
-        int idCliente = Integer.parseInt(id.toString());
+        int idProducto = Integer.parseInt(id.toString());
         boolean resultado = false;
-        resultado = prodModel.getUpdateCantidad(idCliente, datos);
+        resultado = prodModel.getUpdateCantidad(idProducto, datos);
         return resultado;
     }
 
