@@ -352,7 +352,7 @@ public class ProductosController {
             Object fecharegistro,
             Object empresaid) {
 
-        boolean resultado = prodModel.insertTabla(
+        return prodModel.insertTabla(
                 foto,
                 codigounicoproducto,
                 nombre,
@@ -366,8 +366,6 @@ public class ProductosController {
                 fecharegistro,
                 empresaid
         );
-
-        return resultado;
     }
 
     public void viewinfo(Object value) {
@@ -519,8 +517,7 @@ public class ProductosController {
         int estatusProducto = Integer.parseInt(estatus.toString());
         // This toggles the status: 1 becomes 0, and any other value, such as 0 or 2, becomes 1.
         estatusProducto = (estatusProducto == 1 ? 0 : 1);
-        boolean resultado = prodModel.getUpdateEstatus(idProducto, estatusProducto);
-        return resultado;
+        return prodModel.getUpdateEstatus(idProducto, estatusProducto);
     }
 
     public boolean updateInfoProducto(Object id, RSObjectArray datos, InputStream foto, boolean isFoto) {
@@ -538,24 +535,19 @@ public class ProductosController {
 
     public boolean updateInfoFotoP(Object id, RSObjectArray datos, InputStream foto) {
         int idProducto = Integer.parseInt(id.toString());
-        boolean resultado = false;
-        resultado = prodModel.getUpdateInfoConFoto(idProducto, datos, foto);
-        return resultado;
+        return prodModel.getUpdateInfoConFoto(idProducto, datos, foto);
     }
 
     public boolean updateCantidadProducto(Object id, RSObjectArray datos) {
         int idProducto = Integer.parseInt(id.toString());
-        boolean resultado = false;
-        resultado = prodModel.getUpdateCantidad(idProducto, datos);
-        return resultado;
+        return prodModel.getUpdateCantidad(idProducto, datos);
     }
 
     // ===============================
     // CATEGORIAS
     // ===============================    
     public ResultSet getCategoria() {
-        ResultSet rs = prodModel.getCategoriaProducto();
-        return rs;
+        return prodModel.getCategoriaProducto();
     }
 
     public Map<Integer, Integer> sincronizarCategorias(int idEmpresa) {
